@@ -330,7 +330,7 @@ final class AccountUi {
      */
     static class Screen {
         final Activity activity;
-        final Palette palette;
+        final Palette palette, p;
         final Dialog dialog;
         final LinearLayout body;
 
@@ -340,7 +340,7 @@ final class AccountUi {
 
         Screen(Activity a, String title, String subtitle) {
             activity = a;
-            palette = Palette.get(a);
+            p = palette = Palette.get(a);
             // A Material theme without an action bar. show() then stretches the window to full
             // screen.
             dialog = new Dialog(a, android.R.style.Theme_Material_NoActionBar);

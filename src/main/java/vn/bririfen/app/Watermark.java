@@ -25,7 +25,7 @@ import android.text.style.StyleSpan;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.effect.OverlayEffect;
-import androidx.media3.effect.OverlaySettings;
+import androidx.media3.common.OverlaySettings;
 import androidx.media3.effect.TextOverlay;
 import androidx.media3.transformer.Composition;
 import androidx.media3.transformer.EditedMediaItem;
@@ -133,7 +133,7 @@ final class Watermark {
         // anchor left (x=-1), and values below 2 anchor top (y=1). Opacity 80 becomes an alpha of
         // 0.8, clamped to the range 0.2 to 1.
         float x=position%2==0?-1:1,y=position<2?1:-1;
-        OverlaySettings settings=new OverlaySettings.Builder().setOverlayFrameAnchor(x,y)
+        OverlaySettings settings=new androidx.media3.effect.StaticOverlaySettings.Builder().setOverlayFrameAnchor(x,y)
             .setBackgroundFrameAnchor(x*.95f,y*.95f).setAlphaScale(Math.max(.2f,Math.min(1,render.optInt("opacity",80)/100f))).build();
         // Text is rebuilt at most once per second of video time; long lines wrap at 32 characters.
         TextOverlay overlay=new TextOverlay(){private long last=-1;private SpannableString cached;@Override public SpannableString getText(long us){

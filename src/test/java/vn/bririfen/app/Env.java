@@ -1,0 +1,128 @@
+package vn.bririfen.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
+
+/** Shared test steps: the stand-in servers, a signed-in user's preferences, and the app's views as a person sees them. */
+final class Env {
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts the stand-ins with fresh data and runs WorkManager's jobs on the calling thread. */
+    static void init() {
+        StubServer.start();
+        StubServer.reset();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor()).setDefaultProcessName(app().getPackageName()).build());
+    }
+
+    /** The preferences a signed-in user has; never a lease, so the licence check still refuses. */
+    static void signIn(String token, String email, boolean admin) {
+        Commercial.p(app()).edit().putString("token", token).putString("email", email).putBoolean("admin", admin).commit();
+    }
+
+    static MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, as background calls post their answers back. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; screen:\n" + screen());
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Every window on screen, bottom first: the activity, then the dialogs in the order they opened. */
+    static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+        for (String name : g.getViewRootNames()) {
+            View v = g.getRootView(name);
+            if (v != null && v.getVisibility() == View.VISIBLE) out.add(v);
+        }
+        out.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
+        return out;
+    }
+
+    static void texts(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static List<TextView> texts() {
+        List<TextView> out = new ArrayList<>();
+        for (View w : windows()) texts(w, out);
+        return out;
+    }
+
+    /** The texts of the visible views (fields show their hint when empty), one a line. */
+    static String screen() {
+        StringBuilder b = new StringBuilder();
+        for (TextView t : texts()) {
+            CharSequence s = t.getText().length() == 0 && t.getHint() != null ? t.getHint() : t.getText();
+            if (s.length() > 0) b.append(s).append('\n');
+        }
+        return b.toString();
+    }
+
+    static boolean shows(String text) { return screen().contains(text); }
+
+    /** The newest view whose text or hint contains text. */
+    static TextView find(String text) {
+        TextView found = null;
+        for (TextView t : texts())
+            if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) found = t;
+        assertNotNull("no view shows \"" + text + "\"; screen:\n" + screen(), found);
+        return found;
+    }
+
+    /** Taps the view showing text, or the nearest clickable view around it. */
+    static void click(String text) {
+        View v = find(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    static void type(String hint, String value) {
+        EditText e = null;
+        for (TextView t : texts()) if (t instanceof EditText && t.getHint() != null && t.getHint().toString().contains(hint)) e = (EditText) t;
+        assertNotNull("no field " + hint + "; screen:\n" + screen(), e);
+        e.setText(value);
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+}
