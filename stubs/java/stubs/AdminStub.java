@@ -125,7 +125,7 @@ final class AdminStub implements HttpHandler {
             JSONObject in = StubServer.read(ex);
             synchronized (LOCK) { ensure(); out = answer(in); }
         } catch (Fail f) { status = f.status; out = error(f.getMessage()); }
-        catch (Exception e) { status = 500; out = error(String.valueOf(e)); }
+        catch (Exception e) { status = e instanceof IllegalArgumentException ? 400 : 500; out = error(String.valueOf(e)); }
         StubServer.send(ex, status, out);
     }
 

@@ -66,7 +66,7 @@ final class CloudStub implements HttpHandler {
             synchronized (AdminStub.LOCK) { out = chunk ? chunk(ex, body) : answer(in); }
             StubServer.send(ex, 200, out);
         } catch (AdminStub.Fail f) { StubServer.send(ex, f.status, AdminStub.error(f.getMessage())); }
-        catch (Exception e) { StubServer.send(ex, 500, AdminStub.error(String.valueOf(e))); }
+        catch (Exception e) { StubServer.send(ex, e instanceof IllegalArgumentException ? 400 : 500, AdminStub.error(String.valueOf(e))); }
     }
 
     /** The signed-in account for a token; 401 for an unknown token, 403 for a blocked account. */
@@ -180,9 +180,16 @@ final class CloudStub implements HttpHandler {
         Pending p = pending.get(k);
         if (p == null) throw new AdminStub.Fail(409, "Chưa bắt đầu tải lên");
         if (p.upload != null ? !complete(p) : p.bytes.size() != p.size) throw new AdminStub.Fail(409, "Cloud chưa nhận đủ video");
-        if (p.upload == null) held.put(k, p.bytes.toByteArray());
+        String remote = p.upload;
+        if (remote == null) {
+            // Relayed bytes stay here under a cloud-side id of their own.
+            byte[] id = new byte[16];
+            AdminStub.random.nextBytes(id);
+            remote = "cloud-" + AdminStub.hex(id);
+            held.put(k, p.bytes.toByteArray());
+        }
         String policy = p.start.optString("share_policy", "public");
-        JSONObject row = new JSONObject().put("vid", vid).put("remote", p.upload == null ? "" : p.upload)
+        JSONObject row = new JSONObject().put("vid", vid).put("remote", remote)
                 .put("code", p.start.optString("code")).put("kind", p.start.optString("kind", "packing"))
                 .put("take_no", p.start.optInt("take", 1)).put("created", p.start.optLong("created"))
                 .put("state", "active").put("bytes", p.size).put("policy", policy)
@@ -205,7 +212,8 @@ final class CloudStub implements HttpHandler {
                 JSONObject row = e.getValue().get(vid);
                 if (row == null || !row.optString("state").equals("active")) continue;
                 if (!e.getKey().equals(owner) && !row.optString("sharing").equals("public")) continue;
-                data = row.optString("remote").isEmpty() ? held.get(key(e.getKey(), vid)) : DriveStub.content(row.optString("remote"));
+                String k = key(e.getKey(), vid);
+                data = held.containsKey(k) ? held.get(k) : DriveStub.content(row.optString("remote"));
             }
         }
         if (data == null) throw new AdminStub.Fail(404, "Không tìm thấy video");

@@ -86,14 +86,19 @@ final class DriveStub implements HttpHandler {
             if (home != null) {
                 Object meta = home.getClassLoader().loadClass(JSONObject.class.getName())
                         .getConstructor(String.class).newInstance(metadata.toString());
-                return (String) home.getDeclaredMethod("session", String.class, meta.getClass()).invoke(null, owner, meta);
+                Method m = home.getDeclaredMethod("session", String.class, meta.getClass());
+                m.setAccessible(true);
+                return (String) m.invoke(null, owner, meta);
             }
         } catch (Exception e) { throw new IllegalStateException(e); }
-        String id = UUID.randomUUID().toString().replace("-", "");
-        synchronized (LOCK) { SESSIONS.put(id, new Session(owner.toLowerCase(Locale.ROOT), metadata, null)); }
-        return UPLOAD + id;
+        return open(new Session(owner.toLowerCase(Locale.ROOT), metadata, null));
     }
 
+    static String open(Session s) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        synchronized (LOCK) { SESSIONS.put(id, s); }
+        return UPLOAD + id;
+    }
 
     /** The file's metadata (id, name, mimeType, size, createdTime, appProperties, trashed, owner), or null. */
     static JSONObject file(String id) {
@@ -119,6 +124,7 @@ final class DriveStub implements HttpHandler {
         if (home == null) return null;
         try {
             Method m = home.getDeclaredMethod(name, String.class);
+            m.setAccessible(true);
             Object out = m.invoke(null, id);
             return out == null ? NONE : out;
         } catch (Exception e) { throw new IllegalStateException(e); }
@@ -154,13 +160,10 @@ final class DriveStub implements HttpHandler {
             JSONObject meta = StubServer.read(ex);
             if (!meta.has("mimeType") && ex.getRequestHeaders().getFirst("X-Upload-Content-Type") != null)
                 meta.put("mimeType", ex.getRequestHeaders().getFirst("X-Upload-Content-Type"));
-            String id = UUID.randomUUID().toString().replace("-", ""), length = ex.getRequestHeaders().getFirst("X-Upload-Content-Length");
+            String length = ex.getRequestHeaders().getFirst("X-Upload-Content-Length");
             Session s = new Session(me, meta, q.get("fields"));
-            synchronized (LOCK) {
-                if (length != null) size(s, Long.parseLong(length));
-                SESSIONS.put(id, s);
-            }
-            ex.getResponseHeaders().set("Location", UPLOAD + id);
+            if (length != null) synchronized (LOCK) { size(s, Long.parseLong(length)); }
+            ex.getResponseHeaders().set("Location", open(s));
             StubServer.send(ex, 200, null);
             return;
         }

@@ -126,10 +126,10 @@ final class AccountUi {
             if (!Patterns.EMAIL_ADDRESS.matcher(e).matches()) {
                 fEmail.setError("Email không hợp lệ"); return;
             }
-            // Length is counted in UTF-16 units, but the upper limit is counted in UTF-8 bytes.
-            // For example, 25 characters that each take 3 bytes in UTF-8 give 75 bytes and are
-            // rejected, even though the password has more than 10 characters.
-            if (p.length() < 10 || p.getBytes(StandardCharsets.UTF_8).length > 72) {
+            // Both limits are counted in UTF-8 bytes. For example, 25 characters that each take 3
+            // bytes give 75 bytes and are rejected, and 4 such characters give 12 bytes and pass.
+            int bytes = p.getBytes(StandardCharsets.UTF_8).length;
+            if (bytes < 10 || bytes > 72) {
                 fPass.setError("Mật khẩu từ 10 đến 72 byte"); return;
             }
             if (reg) {

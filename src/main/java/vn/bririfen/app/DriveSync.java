@@ -20,7 +20,8 @@ import org.json.JSONObject;
 final class DriveSync {
     /**
      * Splits a name made by Store.filename: ABC_TRA_HANG_LAN_2.mp4 gives code ABC, a return, take
-     * 2; ABC.mp4 gives code ABC, packing, take 1.
+     * 2; ABC.mp4 gives code ABC, packing, take 1. Every part but the code is optional, so any name
+     * matches.
      */
     static final Pattern NAME = Pattern.compile("(.*?)(_TRA_HANG)?(?:_LAN_(\\d+))?(?:\\.mp4)?");
 

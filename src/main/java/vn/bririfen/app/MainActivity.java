@@ -516,9 +516,11 @@ public class MainActivity extends Activity {
         /**
          * While swiping, the card follows half the finger distance, clamped to ±75 dp. On up or
          * cancel it animates back. Only an up past 42 dp acts, so a cancelled gesture never copies
-         * or protects. All other events during a swipe are consumed.
+         * or protects. All other events during a swipe are consumed. A touch no child took comes
+         * here without passing onInterceptTouchEvent, so the same swipe check runs here, and the
+         * card's own press and long press are dropped once it swipes.
          */
-        @Override public boolean onTouchEvent(MotionEvent e){if(!swiping)return super.onTouchEvent(e);if(e.getActionMasked()==MotionEvent.ACTION_MOVE){setTranslationX(Math.max(-dp(75),Math.min(dp(75),(e.getRawX()-x)/2f)));return true;}if(e.getActionMasked()!=MotionEvent.ACTION_UP&&e.getActionMasked()!=MotionEvent.ACTION_CANCEL)return true;float delta=e.getRawX()-x;animate().translationX(0).setDuration(140).start();swiping=false;if(e.getActionMasked()==MotionEvent.ACTION_UP&&Math.abs(delta)>dp(42)){if(delta<0)copyRows(Collections.singletonList(row));else protectRows(Collections.singletonList(row),true);}return true;}}
+        @Override public boolean onTouchEvent(MotionEvent e){if(!swiping&&!onInterceptTouchEvent(e))return super.onTouchEvent(e);if(e.getActionMasked()==MotionEvent.ACTION_MOVE){cancelLongPress();setPressed(false);setTranslationX(Math.max(-dp(75),Math.min(dp(75),(e.getRawX()-x)/2f)));return true;}if(e.getActionMasked()!=MotionEvent.ACTION_UP&&e.getActionMasked()!=MotionEvent.ACTION_CANCEL)return true;float delta=e.getRawX()-x;animate().translationX(0).setDuration(140).start();swiping=false;if(e.getActionMasked()==MotionEvent.ACTION_UP&&Math.abs(delta)>dp(42)){if(delta<0)copyRows(Collections.singletonList(row));else protectRows(Collections.singletonList(row),true);}return true;}}
 
     /**
      * Adds the floating upload card. Tapping it opens the library on all days, then sets the

@@ -13,6 +13,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -34,6 +35,12 @@ final class Env {
 
     /** Starts the stand-ins with fresh data and runs WorkManager's jobs on the calling thread. */
     static void init() {
+        // FileProvider keeps its roots per authority across tests, and each test has its own files folder.
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         StubServer.start();
         StubServer.reset();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder()
@@ -100,11 +107,14 @@ final class Env {
 
     static boolean shows(String text) { return screen().contains(text); }
 
-    /** The newest view whose text or hint contains text. */
+    /** The newest view showing exactly text, else the newest whose text or hint contains it. */
     static TextView find(String text) {
-        TextView found = null;
-        for (TextView t : texts())
+        TextView found = null, exact = null;
+        for (TextView t : texts()) {
+            if (t.getText().toString().equals(text)) exact = t;
             if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) found = t;
+        }
+        if (exact != null) return exact;
         assertNotNull("no view shows \"" + text + "\"; screen:\n" + screen(), found);
         return found;
     }

@@ -118,7 +118,8 @@ public class UploadTest {
         assertEquals("Chờ tải", a.db.one("v3").get("state"));
         assertTrue(f.exists());
         System.clearProperty("stubs.drive.quota");
-        off(() -> WorkManagerTestInitHelper.getTestDriver(a).setInitialDelayMet(w.getId()));
+        // WorkManager's next try (KEEP holds the same job) finds Drive with room again.
+        assertEquals(w.getId(), upload("v3").getId());
         uploaded("v3", 1000);
     }
 }

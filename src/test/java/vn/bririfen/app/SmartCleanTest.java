@@ -1,0 +1,71 @@
+package vn.bririfen.app;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartCleanTest {
+    @Before public void init() { Env.init(); Env.signIn("user-token", "user@gmail.com", false); }
+
+    static boolean trashed(String remote) throws Exception { return SmartClean.call("stub.user@gmail.com", remote, null).getBoolean("trashed"); }
+
+    static void days(String value) {
+        for (TextView t : Env.texts()) if (t instanceof EditText) t.setText(value);
+        Env.click("Lưu cài đặt");
+    }
+
+    @Test public void dueVideoGoesToDriveTrashDailyAndComesBackProtected() throws Exception {
+        MainActivity a = Env.start();
+        a.getSharedPreferences("drive_account", 0).edit().putString("email", "user@gmail.com").commit();
+        DriveTest.upload(a, "c1", "SPX1", 100);
+        DriveTest.upload(a, "c2", "SPX2", 100);
+        a.db.put("c1", "created", String.valueOf(System.currentTimeMillis() - 8 * 86400000L));
+        String remote = a.db.one("c1").get("remote");
+
+        DriveTest.tap("Cài đặt");
+        Env.click("Smart Clean");
+        days("400");
+        assertEquals("7–365 ngày", Env.find("400").getError().toString());
+        assertEquals(20, SmartClean.prefs(a).getInt("days", 20));
+        days("7");
+        assertEquals("Đã lưu", Env.toast());
+        Env.click("Xem danh sách đủ hạn / dọn ngay");
+        assertTrue(Env.shows("1 video đủ hạn\nSPX1 • lần 1"));
+        Env.click("Dọn ngay");
+        assertEquals("Đã yêu cầu kiểm tra", Env.toast());
+
+        // The daily worker's immediate run, as WorkManager starts it once online.
+        UUID job = WorkManager.getInstance(a).getWorkInfosForUniqueWork("clean_now").get().get(0).getId();
+        Thread t = new Thread(() -> WorkManagerTestInitHelper.getTestDriver(a).setAllConstraintsMet(job));
+        t.start();
+        t.join();
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(a).getWorkInfoById(job).get().getState());
+        assertTrue(SmartClean.prefs(a).getString("last", "").endsWith("xử lý 1 • cần kiểm tra 0"));
+        assertEquals("Trong thùng rác", a.db.one("c1").get("state"));
+        assertEquals("Đã tải lên", a.db.one("c2").get("state"));
+        assertTrue(trashed(remote));
+
+        Env.click("‹ Trang chủ");
+        DriveTest.tap("Video");
+        Env.click("SPX1");
+        Env.click("Khôi phục");
+        Env.click("Xác nhận");
+        Env.await(() -> "Đã cập nhật Drive".equals(Env.toast()));
+        assertEquals("Đã tải lên 1 0", String.join(" ", a.db.one("c1").get("state"), a.db.one("c1").get("protected"), a.db.one("c1").get("cleaned")));
+        assertFalse(trashed(remote));
+        assertFalse(SmartClean.due(a, a.db.one("c1")));
+    }
+}
