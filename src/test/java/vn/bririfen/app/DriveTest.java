@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
@@ -83,6 +84,11 @@ public class DriveTest {
         Env.click("Kết nối / tải lại");
         assertEquals("Đã kết nối Google Drive", Env.toast());
         assertEquals(WorkInfo.State.ENQUEUED, jobs(a, "w1").get(0).getState());
+        // Google's consent screen answering for an account ends the same way.
+        ShadowToast.reset();
+        a.onActivityResult(MainActivity.DRIVE_AUTH, Activity.RESULT_OK, new Intent().putExtra("authAccount", "user@gmail.com"));
+        Env.idle();
+        assertEquals("Đã kết nối Google Drive", Env.toast());
 
         ShadowActivity shadow = shadowOf(a);
         Env.click("Không gian lưu trữ");

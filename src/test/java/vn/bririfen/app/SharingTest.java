@@ -42,7 +42,7 @@ public class SharingTest {
         DriveTest.upload(a, "s1", "SPX7", 500);
         DriveTest.tap("Video");
         assertTrue(Env.shows("Drive · 🔒 Không mở link"));
-        // Private by default: a private video's link is not copied.
+        // In private mode a private video's link is checked but not copied.
         DriveTest.tap("Sao chép mã và link");
         Env.await(() -> "Đã sao chép link xem: 0 • Không thành công: 1".equals(Env.toast()));
 

@@ -1,7 +1,10 @@
 package vn.bririfen.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartCleanTest {
@@ -67,5 +71,35 @@ public class SmartCleanTest {
         assertEquals("Đã tải lên 1 0", String.join(" ", a.db.one("c1").get("state"), a.db.one("c1").get("protected"), a.db.one("c1").get("cleaned")));
         assertFalse(trashed(remote));
         assertFalse(SmartClean.due(a, a.db.one("c1")));
+    }
+
+    @Test public void turningOnAsksForAnAccountAndTheDueListKeepsItsRules() throws Exception {
+        MainActivity a = Env.start();
+        long old = System.currentTimeMillis() - 30 * 86400000L;
+        String[][] rows = {{"d1", "packing"}, {"d2", "return"}, {"d3", "packing", "protected", "1"},
+                {"d4", "packing", "rec_generation", "0"}, {"d5", "packing", "storage", "cloud"}, {"d6", "packing", "state", "Trong thùng rác"}};
+        for (String[] r : rows) {
+            a.db.add(r[0], "SPX-" + r[0], "", r[1]);
+            a.db.put(r[0], "state", "Đã tải lên", "created", String.valueOf(old));
+            if (r.length > 2) a.db.put(r[0], r[2], r[3]);
+        }
+        DriveTest.tap("Cài đặt");
+        Env.click("Smart Clean");
+        assertTrue(Env.shows("Chưa chọn tài khoản"));
+        Env.click("Trả hàng");
+        Env.click("Lưu cài đặt");
+        assertEquals("Chọn tài khoản Google để tiếp tục", Env.toast());
+        assertTrue(SmartClean.prefs(a).getBoolean("return", true));
+        ShadowActivity shadow = shadowOf(a);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "shop@gmail.com"));
+        Env.idle();
+        // Back on Smart Clean once Drive is connected for the chosen account.
+        assertTrue(Env.shows("TÀI KHOẢN GOOGLE DRIVE\nshop@gmail.com"));
+        Env.click("Trả hàng");
+        Env.click("Lưu cài đặt");
+        assertEquals("Đã lưu", Env.toast());
+        assertFalse(SmartClean.prefs(a).getBoolean("return", true));
+        Env.click("Xem danh sách đủ hạn / dọn ngay");
+        assertTrue(Env.shows("1 video đủ hạn\nSPX-d1 • lần 1\n"));
     }
 }
