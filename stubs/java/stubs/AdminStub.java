@@ -118,15 +118,7 @@ final class AdminStub implements HttpHandler {
     }
 
     @Override public void handle(HttpExchange ex) throws IOException {
-        int status = 200;
-        JSONObject out;
-        try {
-            if (!"POST".equals(ex.getRequestMethod())) throw new Fail(405, "Chỉ nhận POST");
-            JSONObject in = StubServer.read(ex);
-            synchronized (LOCK) { ensure(); out = answer(in); }
-        } catch (Fail f) { status = f.status; out = error(f.getMessage()); }
-        catch (Exception e) { status = e instanceof IllegalArgumentException ? 400 : 500; out = error(String.valueOf(e)); }
-        StubServer.send(ex, status, out);
+        StubServer.post(ex, in -> { ensure(); return answer(in); });
     }
 
     static JSONObject answer(JSONObject in) throws Exception {

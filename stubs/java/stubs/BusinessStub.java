@@ -21,16 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.AdminStub.Fail;
+
 final class BusinessStub implements HttpHandler {
     static final List<JSONObject> ORDERS = new ArrayList<>(), TICKETS = new ArrayList<>();
     static final SecureRandom RANDOM = new SecureRandom();
     static long next;
-
-    /** Refusal carrying the HTTP status to answer with. */
-    static final class Fail extends Exception {
-        final int status;
-        Fail(int status, String message) { super(message); this.status = status; }
-    }
 
     static void reset() {
         synchronized (AdminStub.LOCK) {
@@ -41,18 +37,7 @@ final class BusinessStub implements HttpHandler {
     }
 
     @Override public void handle(HttpExchange ex) throws IOException {
-        int status = 200;
-        JSONObject out;
-        try {
-            if (!"POST".equals(ex.getRequestMethod())) throw new Fail(405, "Chỉ nhận POST");
-            JSONObject in = StubServer.read(ex);
-            synchronized (AdminStub.LOCK) { out = answer(in).put("ok", true); }
-        } catch (Exception e) {
-            status = e instanceof Fail ? ((Fail) e).status : e instanceof IllegalArgumentException ? 400 : 500;
-            try { out = new JSONObject().put("ok", false).put("message", e instanceof Fail ? e.getMessage() : String.valueOf(e)); }
-            catch (JSONException never) { throw new IOException(never); }
-        }
-        StubServer.send(ex, status, out);
+        StubServer.post(ex, in -> answer(in).put("ok", true));
     }
 
     static JSONObject answer(JSONObject in) throws Exception {

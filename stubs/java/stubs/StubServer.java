@@ -152,6 +152,25 @@ public final class StubServer {
         }
     }
 
+    /** A JSON POST's answer, worked out under the stand-ins' shared lock. */
+    interface Answer { JSONObject of(JSONObject in) throws Exception; }
+
+    /**
+     * Answers a JSON POST, or {ok false, message} with a Fail's status, 400 for bad input and 500
+     * for anything else.
+     */
+    static void post(HttpExchange ex, Answer answer) throws IOException {
+        int status = 200;
+        JSONObject out;
+        try {
+            if (!"POST".equals(ex.getRequestMethod())) throw new AdminStub.Fail(405, "Chỉ nhận POST");
+            JSONObject in = read(ex);
+            synchronized (AdminStub.LOCK) { out = answer.of(in); }
+        } catch (AdminStub.Fail f) { status = f.status; out = AdminStub.error(f.getMessage()); }
+        catch (Exception e) { status = e instanceof IllegalArgumentException ? 400 : 500; out = AdminStub.error(String.valueOf(e)); }
+        send(ex, status, out);
+    }
+
     /** Sends status with body as JSON, or with no body at all when body is null. */
     static void send(HttpExchange ex, int status, JSONObject body) throws IOException {
         if (body == null) {

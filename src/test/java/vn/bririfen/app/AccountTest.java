@@ -2,8 +2,6 @@ package vn.bririfen.app;
 
 import static org.junit.Assert.*;
 
-import java.lang.ref.WeakReference;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +12,7 @@ public class AccountTest {
     static final String REFUSED = "Máy chủ bản quyền thử nghiệm không cấp bản quyền";
 
     /** AccountUi's last dialog and Commercial.busy are statics that outlive an earlier test's activity. */
-    @Before public void init() { Env.init(); Commercial.busy = false; AccountUi.current = new WeakReference<>(null); }
+    @Before public void init() { Env.init(); }
 
     static CharSequence error(String hint) { return Env.find(hint).getError(); }
 

@@ -19,7 +19,6 @@ public class AdminTest {
     static final String PASSWORD = "owner-admin-2026";
 
     @Before public void init() {
-        AdminUi.lockActive();
         Env.init();
         Env.signIn("owner-token", "owner@gmail.com", true);
         Env.start();

@@ -41,6 +41,10 @@ final class Env {
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        // The app's statics outlive a test: an earlier test's account dialog, request or admin console.
+        Commercial.busy = false;
+        AccountUi.current = new java.lang.ref.WeakReference<>(null);
+        AdminUi.lockActive();
         StubServer.start();
         StubServer.reset();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder()

@@ -2,7 +2,13 @@ package vn.bririfen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +16,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +45,25 @@ public class StartTest {
         assertTrue(Env.shows("HOẠT ĐỘNG HÔM NAY"));
         assertEquals("Cần kiểm tra video", db.one("a").get("state"));
         assertEquals("Đã hủy", db.one("b").get("state"));
+    }
+
+    @Test public void startRequeuesUploadsSchedulesSmartCleanAndKeepsQuickRecordBehindTheLicence() throws Exception {
+        Env.signIn("tok-user", "user@gmail.com", false);
+        Store db = new Store(Env.app());
+        File dir = new File(Env.app().getFilesDir(), "videos");
+        dir.mkdirs();
+        File waiting = new File(dir, "w.mp4");
+        Files.write(waiting.toPath(), new byte[]{1, 2, 3});
+        db.add("w", "SPX003", waiting.getPath());
+        db.put("w", "state", "Chờ tải");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Env.app(), MainActivity.class).putExtra("quick_record", "return")).setup().get();
+        Env.idle();
+        WorkManager work = WorkManager.getInstance(Env.app());
+        assertFalse(work.getWorkInfosForUniqueWork("upload-w").get().isEmpty());
+        assertFalse(work.getWorkInfosForUniqueWork("clean_daily").get().isEmpty());
+        // The licence server refuses everyone, so the shortcut opens the licence screen, not the camera.
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(AccountUi.showing());
     }
 }
