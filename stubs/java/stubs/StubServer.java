@@ -1,6 +1,7 @@
 /*
- * A stand-in for the app's remote hosts during tests: one HTTPS server on port 443 of the address
- * that stubs/hosts points the names at (127.0.0.1) that hands each request to the stand-in for its host and path.
+ * A stand-in for the app's remote hosts: one HTTPS server on port 443 of the address that
+ * stubs/hosts points the names at (127.0.0.1), handing each request to the stand-in for its host
+ * and path.
  * The certificate comes from the PKCS12 keystore named by System property stubs.keystore (password
  * "changeit"). start binds once per JVM; a test runner that loads these classes again in a second
  * class loader reaches the serving copy's data through home().
