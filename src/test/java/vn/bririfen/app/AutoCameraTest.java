@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -55,10 +54,6 @@ public class AutoCameraTest {
     throw new AssertionError("no row " + code + " " + kind + " " + take);
   }
 
-  static List<WorkInfo> upload(Map<String, String> r) throws Exception {
-    return WorkManager.getInstance(Env.app()).getWorkInfosForUniqueWork("upload-" + r.get("id")).get();
-  }
-
   @Test public void packingAndReturnCodesWaitForUploadWithTheirKinds() throws Exception {
     // "post" stamps after recording; "live" without the fallback cannot stamp in the camera app.
     SharedPreferences p = AutoCamera.prefs(Env.app());
@@ -79,7 +74,7 @@ public class AutoCameraTest {
     assertFalse(Watermark.config(fb).exists());
     for (Map<String, String> r : List.of(a, b)) {
       assertEquals("Chờ tải", r.get("state"));
-      assertEquals(WorkInfo.State.ENQUEUED, upload(r).get(0).getState());
+      assertEquals(WorkInfo.State.ENQUEUED, Env.uploads(r.get("id")).get(0).getState());
     }
   }
 
@@ -119,7 +114,7 @@ public class AutoCameraTest {
     film(a, Activity.RESULT_CANCELED, null);
     Map<String, String> r = row("PKG-4", "packing", "1");
     assertEquals("Đã hủy", r.get("state"));
-    assertTrue(upload(r).isEmpty());
+    assertTrue(Env.uploads(r.get("id")).isEmpty());
   }
 
   /** The camera app may outlive this screen: the recreated screen still settles the row. */

@@ -60,9 +60,9 @@ public class DetailsTest {
     }
 
     @Test public void protectTrashAndRestoreAsTheStateAllows() throws Exception {
-        LibraryTest.recorded(db, "u", "SPX1");
+        Env.recorded(db, "u", "SPX1", new byte[3000]);
         a = Env.start();
-        LibraryTest.runUpload("u");
+        Env.runUpload("u");
         Env.click("Video");
         String link = db.one("u").get("link");
         assertTrue(details("SPX1").contains("Còn 20 ngày lưu\nBảo vệ\nThùng rác"));
@@ -89,7 +89,7 @@ public class DetailsTest {
     }
 
     @Test public void reloadRequeuesTheUploadAndTheLocalCopyOpens() throws Exception {
-        LibraryTest.recorded(db, "v", "SPX5");
+        Env.recorded(db, "v", "SPX5", new byte[3000]);
         db.put("v", "state", "Cần kiểm tra video");
         a = Env.start();
         Env.click("Video");
@@ -101,7 +101,7 @@ public class DetailsTest {
         assertEquals("video/mp4", view.getType());
         Env.click("Tải lại");
         assertEquals("Chờ tải", db.one("v").get("state"));
-        LibraryTest.runUpload("v");
+        Env.runUpload("v");
         assertEquals("Đã tải lên", db.one("v").get("state"));
     }
 }

@@ -1,5 +1,6 @@
 package vn.bririfen.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,18 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -87,16 +94,46 @@ final class Env {
         return out;
     }
 
-    static void texts(View v, List<TextView> out) {
+    /** The visible views below v, v first. */
+    static void views(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static List<View> views() {
+        List<View> out = new ArrayList<>();
+        for (View w : windows()) views(w, out);
+        return out;
+    }
+
+    static void texts(View v, List<TextView> out) {
+        List<View> all = new ArrayList<>();
+        views(v, all);
+        for (View t : all) if (t instanceof TextView) out.add((TextView) t);
     }
 
     static List<TextView> texts() {
         List<TextView> out = new ArrayList<>();
         for (View w : windows()) texts(w, out);
         return out;
+    }
+
+    /** The newest view whose content description starts with d (icon buttons, the bottom bar, the chart). */
+    static View described(String d) { return described(d, false); }
+
+    static View described(String d, boolean clickable) {
+        View found = null;
+        for (View v : views())
+            if (v.getContentDescription() != null && v.getContentDescription().toString().startsWith(d) && (!clickable || v.isClickable())) found = v;
+        assertNotNull("no view described \"" + d + "\"; screen:\n" + screen(), found);
+        return found;
+    }
+
+    /** Taps the newest clickable view whose content description starts with d. */
+    static void tap(String d) {
+        described(d, true).performClick();
+        idle();
     }
 
     /** The texts of the visible views (fields show their hint when empty), one a line. */
@@ -139,4 +176,35 @@ final class Env {
     }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** A recording the camera app has finished, under files/videos, waiting to upload. */
+    static File recorded(Store db, String id, String code, byte[] video) throws IOException {
+        File f = new File(app().getFilesDir(), "videos/" + id + ".mp4");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), video);
+        db.add(id, code, f.getPath());
+        db.put(id, "state", "Chờ tải");
+        return f;
+    }
+
+    /** The row's upload-<id> jobs. */
+    static List<WorkInfo> uploads(String id) throws Exception {
+        return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("upload-" + id).get();
+    }
+
+    /** Lets the queued upload-<id> job run, off the main thread as workers run. */
+    static void runUpload(String id) throws Exception {
+        UUID job = uploads(id).get(0).getId();
+        Thread t = new Thread(() -> WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(job));
+        t.start();
+        t.join();
+    }
+
+    /** Records, queues as the app does and uploads a video of size bytes. */
+    static void upload(MainActivity a, String id, String code, int size) throws Exception {
+        recorded(a.db, id, code, new byte[size]);
+        a.enqueue(id);
+        runUpload(id);
+        assertEquals("Đã tải lên", a.db.one(id).get("state"));
+    }
 }

@@ -9,20 +9,13 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,43 +41,13 @@ public class LibraryTest {
         if (fields.length > 0) db.put(id, fields);
     }
 
-    /** A finished recording of some bytes, waiting to upload; the app queues it when it starts. */
-    static void recorded(Store db, String id, String code) throws Exception {
-        File f = new File(Env.app().getFilesDir(), "videos/" + id + ".mp4");
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[3000]);
-        db.add(id, code, f.getPath());
-        db.put(id, "state", "Chờ tải");
-    }
-
-    /** Lets the queued upload-<id> job run, off the main thread as workers run. */
-    static void runUpload(String id) throws Exception {
-        UUID job = WorkManager.getInstance(Env.app()).getWorkInfosForUniqueWork("upload-" + id).get().get(0).getId();
-        Thread t = new Thread(() -> WorkManagerTestInitHelper.getTestDriver(Env.app()).setAllConstraintsMet(job));
-        t.start();
-        t.join();
-    }
-
     static JSONObject drive(Map<String, String> r) throws Exception {
         return Sharing.call("stub.user@gmail.com", Sharing.url(r.get("remote")) + "?fields=trashed", "GET", null);
     }
 
-    static List<View> views() { List<View> out = new ArrayList<>(); for (View w : Env.windows()) walk(w, out); return out; }
-    static void walk(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), out);
-    }
-    static View described(String d) {
-        View found = null;
-        for (View v : views()) if (v.getContentDescription() != null && v.getContentDescription().toString().startsWith(d)) found = v;
-        assertNotNull(d, found);
-        return found;
-    }
-    static void tap(String description) { described(description).performClick(); Env.idle(); }
     static List<MainActivity.SwipeCard> cards() {
         List<MainActivity.SwipeCard> out = new ArrayList<>();
-        for (View v : views()) if (v instanceof MainActivity.SwipeCard) out.add((MainActivity.SwipeCard) v);
+        for (View v : Env.views()) if (v instanceof MainActivity.SwipeCard) out.add((MainActivity.SwipeCard) v);
         return out;
     }
     static List<String> codes() { List<String> out = new ArrayList<>(); for (MainActivity.SwipeCard c : cards()) out.add(c.row.get("code")); return out; }
@@ -108,9 +71,9 @@ public class LibraryTest {
     }
 
     void filter(int kind, int state, int order, long pickDay) {
-        tap("Bộ lọc");
+        Env.tap("Bộ lọc");
         List<Spinner> s = new ArrayList<>();
-        for (View v : views()) if (v instanceof Spinner) s.add((Spinner) v);
+        for (View v : Env.views()) if (v instanceof Spinner) s.add((Spinner) v);
         s.get(0).setSelection(kind);
         s.get(1).setSelection(state);
         s.get(2).setSelection(order);
@@ -133,7 +96,7 @@ public class LibraryTest {
         Env.type("Tìm mã vận đơn", "spx");
         assertEquals(asList("SPX100", "SPX200", "SPX400"), codes());
         System.setProperty("stubs.scan.code", "GHN300");
-        tap("Quét mã tìm video");
+        Env.tap("Quét mã tìm video");
         assertEquals(asList("GHN300"), codes());
         Env.type("Tìm mã vận đơn", "");
 
@@ -149,7 +112,7 @@ public class LibraryTest {
         filter(0, 0, 0, now - day);
         reopen();
         assertEquals(asList("SPX200"), codes());
-        tap("Bộ lọc");
+        Env.tap("Bộ lọc");
         Env.click("Đặt lại");
         assertEquals(5, cards().size());
     }
@@ -174,24 +137,24 @@ public class LibraryTest {
         assertEquals(130, cards().size());
         assertFalse(Env.shows("Xem thêm"));
 
-        tap("Đổi danh sách / lưới");
+        Env.tap("Đổi danh sách / lưới");
         reopen();
         List<MainActivity.SwipeCard> c = cards();
         assertEquals(60, c.size());
         assertSame(c.get(0).getParent(), c.get(1).getParent());
         assertNotSame(a.list, c.get(0).getParent());
-        tap("Đổi danh sách / lưới");
+        Env.tap("Đổi danh sách / lưới");
         assertSame(a.list, cards().get(0).getParent());
     }
 
     @Test public void bulkMenuProtectsUploadedRowsAndTrashesOnlyNewUnprotectedOnes() throws Exception {
         Env.app().getSharedPreferences("drive_account", 0).edit().putString("email", "user@gmail.com").commit();
-        recorded(db, "u", "SPX1");
+        Env.recorded(db, "u", "SPX1", new byte[3000]);
         row(db, "p", "SPX2", "packing", now - 1000, "state", "Đã tải lên", "protected", "1");
         row(db, "o", "SPX3", "packing", now - 2000, "state", "Đã tải lên", "rec_generation", "0");
         row(db, "w", "SPX4", "packing", now - 3000, "state", "Cần kiểm tra video");
         a = Env.start();
-        runUpload("u");
+        Env.runUpload("u");
         Env.click("Video");
         Env.click("⋯");
         Env.click("Chọn tất cả video đang hiển thị");
@@ -224,9 +187,9 @@ public class LibraryTest {
     }
 
     @Test public void swipeLeftCopiesTheLinkAndSwipeRightProtects() throws Exception {
-        recorded(db, "u", "SPX1");
+        Env.recorded(db, "u", "SPX1", new byte[3000]);
         a = Env.start();
-        runUpload("u");
+        Env.runUpload("u");
         Env.click("Video");
         swipe(cards().get(0), a.dp(36));
         assertFalse(Env.shows("Chi tiết video"));

@@ -21,11 +21,11 @@ public class SharingTest {
     boolean open(String id) throws Exception { return Sharing.readable(Sharing.anyone("stub.user@gmail.com", a.db.one(id).get("remote"))); }
 
     void mode(String choice) {
-        DriveTest.tap("Cài đặt");
+        Env.tap("Cài đặt");
         Env.click("Quyền chia sẻ video");
         Env.click(choice);
         assertEquals("Đã lưu: " + choice, Env.toast());
-        DriveTest.tap("Video");
+        Env.tap("Video");
     }
 
     /** Confirms a sharing change on the video's details and waits for its row to show the result. */
@@ -39,15 +39,15 @@ public class SharingTest {
 
     @Test public void linksAreCopiedOpenedAndClosedPerVideo() throws Exception {
         mode("Riêng tư");
-        DriveTest.upload(a, "s1", "SPX7", 500);
-        DriveTest.tap("Video");
+        Env.upload(a, "s1", "SPX7", 500);
+        Env.tap("Video");
         assertTrue(Env.shows("Drive · 🔒 Không mở link"));
         // In private mode a private video's link is checked but not copied.
-        DriveTest.tap("Sao chép mã và link");
+        Env.tap("Sao chép mã và link");
         Env.await(() -> "Đã sao chép link xem: 0 • Không thành công: 1".equals(Env.toast()));
 
         mode("Chỉ chia sẻ khi cần");
-        DriveTest.tap("Sao chép mã và link");
+        Env.tap("Sao chép mã và link");
         Env.click("Mở quyền & sao chép");
         Env.await(() -> "Đã sao chép link xem: 1 • Không thành công: 0".equals(Env.toast()));
         String link = a.db.one("s1").get("link");
@@ -64,12 +64,12 @@ public class SharingTest {
         // A row naming a Drive file that was not uploaded for it is refused before any permission changes.
         a.db.add("s2", "SPX8", "");
         a.db.put("s2", "state", "Đã tải lên", "remote", a.db.one("s1").get("remote"), "link", link, "sharing", Sharing.PUBLIC);
-        DriveTest.tap("Video");
+        Env.tap("Video");
         change("SPX8", "Tắt quyền xem qua link", "SPX8", "0 • Không thành công: 1");
         assertTrue(open("s1"));
 
         // Opening links for every new video asks first.
-        DriveTest.tap("Cài đặt");
+        Env.tap("Cài đặt");
         Env.click("Quyền chia sẻ video");
         Env.click("Bất kỳ ai có link (chỉ xem)");
         Env.click("Hủy");
@@ -81,12 +81,12 @@ public class SharingTest {
     }
 
     @Test public void scannedCodeSearchesTheLibrary() throws Exception {
-        DriveTest.video(a, "k1", "SPX-A", 10);
-        DriveTest.video(a, "k2", "SPX-B", 10);
+        Env.recorded(a.db, "k1", "SPX-A", new byte[10]);
+        Env.recorded(a.db, "k2", "SPX-B", new byte[10]);
         System.setProperty("stubs.scan.code", "SPX-B");
-        DriveTest.tap("Video");
+        Env.tap("Video");
         assertTrue(Env.shows("2 video · 0 đã lưu"));
-        DriveTest.tap("Quét mã tìm video");
+        Env.tap("Quét mã tìm video");
         assertEquals("SPX-B", Env.find("Tìm mã vận đơn").getText().toString());
         assertTrue(Env.shows("1 video · 0 đã lưu"));
         assertFalse(Env.shows("SPX-A"));

@@ -34,12 +34,12 @@ public class SmartCleanTest {
     @Test public void dueVideoGoesToDriveTrashDailyAndComesBackProtected() throws Exception {
         MainActivity a = Env.start();
         a.getSharedPreferences("drive_account", 0).edit().putString("email", "user@gmail.com").commit();
-        DriveTest.upload(a, "c1", "SPX1", 100);
-        DriveTest.upload(a, "c2", "SPX2", 100);
+        Env.upload(a, "c1", "SPX1", 100);
+        Env.upload(a, "c2", "SPX2", 100);
         a.db.put("c1", "created", String.valueOf(System.currentTimeMillis() - 8 * 86400000L));
         String remote = a.db.one("c1").get("remote");
 
-        DriveTest.tap("Cài đặt");
+        Env.tap("Cài đặt");
         Env.click("Smart Clean");
         days("400");
         assertEquals("7–365 ngày", Env.find("400").getError().toString());
@@ -63,7 +63,7 @@ public class SmartCleanTest {
         assertTrue(trashed(remote));
 
         Env.click("‹ Trang chủ");
-        DriveTest.tap("Video");
+        Env.tap("Video");
         Env.click("SPX1");
         Env.click("Khôi phục");
         Env.click("Xác nhận");
@@ -83,7 +83,7 @@ public class SmartCleanTest {
             a.db.put(r[0], "state", "Đã tải lên", "created", String.valueOf(old));
             if (r.length > 2) a.db.put(r[0], r[2], r[3]);
         }
-        DriveTest.tap("Cài đặt");
+        Env.tap("Cài đặt");
         Env.click("Smart Clean");
         assertTrue(Env.shows("Chưa chọn tài khoản"));
         Env.click("Trả hàng");

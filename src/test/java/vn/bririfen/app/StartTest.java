@@ -49,13 +49,7 @@ public class StartTest {
 
     @Test public void startRequeuesUploadsSchedulesSmartCleanAndKeepsQuickRecordBehindTheLicence() throws Exception {
         Env.signIn("tok-user", "user@gmail.com", false);
-        Store db = new Store(Env.app());
-        File dir = new File(Env.app().getFilesDir(), "videos");
-        dir.mkdirs();
-        File waiting = new File(dir, "w.mp4");
-        Files.write(waiting.toPath(), new byte[]{1, 2, 3});
-        db.add("w", "SPX003", waiting.getPath());
-        db.put("w", "state", "Chờ tải");
+        Env.recorded(new Store(Env.app()), "w", "SPX003", new byte[]{1, 2, 3});
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Env.app(), MainActivity.class).putExtra("quick_record", "return")).setup().get();
         Env.idle();

@@ -51,7 +51,7 @@ public class StatisticsTest {
 
     void shows(String window, String saved, int[] chart) {
         assertTrue(Env.screen(), Env.shows(window) && Env.shows(saved));
-        assertEquals("Biểu đồ số video: " + Arrays.toString(chart), LibraryTest.described("Biểu đồ").getContentDescription());
+        assertEquals("Biểu đồ số video: " + Arrays.toString(chart), Env.described("Biểu đồ").getContentDescription());
     }
 
     @Test public void dayWeekMonthAndYearWindowsFillTheirBuckets() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,26 +30,19 @@ public class UploadTest {
     @Before public void init() { Env.init(); Env.signIn("user-token", "user@gmail.com", false); a = Env.start(); }
     @After public void clear() { System.clearProperty("stubs.cloud.direct"); System.clearProperty("stubs.drive.quota"); }
 
-    /** A recording the camera app has finished, waiting to upload. */
+    /** A recording of size bytes that differ from one another, waiting to upload. */
     File video(String id, String code, int size) throws Exception {
-        File f = new File(a.getFilesDir(), id + ".mp4");
         byte[] b = new byte[size];
         new Random(size).nextBytes(b);
-        Files.write(f.toPath(), b);
-        a.db.add(id, code, f.getPath());
-        a.db.put(id, "state", "Chờ tải");
-        return f;
+        return Env.recorded(a.db, id, code, b);
     }
 
-    /** Queues the row as the app does and lets the job run, off the main thread as workers run. */
+    /** Queues the row as the app does and lets the job run. */
     WorkInfo upload(String id) throws Exception {
-        off(() -> a.enqueue(id));
-        UUID job = WorkManager.getInstance(a).getWorkInfosForUniqueWork("upload-" + id).get().get(0).getId();
-        off(() -> WorkManagerTestInitHelper.getTestDriver(a).setAllConstraintsMet(job));
-        return WorkManager.getInstance(a).getWorkInfoById(job).get();
+        a.enqueue(id);
+        Env.runUpload(id);
+        return Env.uploads(id).get(0);
     }
-
-    static void off(Runnable r) throws InterruptedException { Thread t = new Thread(r); t.start(); t.join(); }
 
     void uploaded(String id, long size) {
         Map<String, String> r = a.db.one(id);
