@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -81,16 +80,6 @@ final class DriveStub implements HttpHandler {
 
     /** Opens a resumable upload for owner, as files.create with metadata would, and returns its URL. */
     static String session(String owner, JSONObject metadata) {
-        Class<?> home = StubServer.home(DriveStub.class);
-        try {
-            if (home != null) {
-                Object meta = home.getClassLoader().loadClass(JSONObject.class.getName())
-                        .getConstructor(String.class).newInstance(metadata.toString());
-                Method m = home.getDeclaredMethod("session", String.class, meta.getClass());
-                m.setAccessible(true);
-                return (String) m.invoke(null, owner, meta);
-            }
-        } catch (Exception e) { throw new IllegalStateException(e); }
         return open(new Session(owner.toLowerCase(Locale.ROOT), metadata, null));
     }
 
@@ -102,32 +91,14 @@ final class DriveStub implements HttpHandler {
 
     /** The file's metadata (id, name, mimeType, size, createdTime, appProperties, trashed, owner), or null. */
     static JSONObject file(String id) {
-        Object far = far("file", id);
         try {
-            if (far != null) return far == NONE ? null : new JSONObject(far.toString());
             synchronized (LOCK) { return FILES.containsKey(id) ? new JSONObject(FILES.get(id).toString()) : null; }
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
     /** The file's bytes, or null. */
     static byte[] content(String id) {
-        Object far = far("content", id);
-        if (far != null) return far == NONE ? null : (byte[]) far;
         synchronized (LOCK) { return DATA.containsKey(id) ? DATA.get(id).clone() : null; }
-    }
-
-    static final Object NONE = new Object();
-
-    /** Calls the serving copy's method when another class loader holds the data; null when this copy does. */
-    static Object far(String name, String id) {
-        Class<?> home = StubServer.home(DriveStub.class);
-        if (home == null) return null;
-        try {
-            Method m = home.getDeclaredMethod(name, String.class);
-            m.setAccessible(true);
-            Object out = m.invoke(null, id);
-            return out == null ? NONE : out;
-        } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     @Override public void handle(HttpExchange ex) throws IOException {

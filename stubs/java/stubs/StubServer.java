@@ -3,8 +3,7 @@
  * stubs/hosts points the names at (127.0.0.1), handing each request to the stand-in for its host
  * and path.
  * The certificate comes from the PKCS12 keystore named by System property stubs.keystore (password
- * "changeit"). start binds once per JVM; a test runner that loads these classes again in a second
- * class loader reaches the serving copy's data through home().
+ * "changeit"). start binds once per JVM.
  */
 package stubs;
 
@@ -28,7 +27,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Executors;
 
@@ -66,17 +64,12 @@ public final class StubServer {
                 HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 443), 64);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", StubServer::dispatch);
-                // Daemon threads named so home() can find them; each carries this copy's loader.
-                ClassLoader loader = StubServer.class.getClassLoader();
                 AtomicInteger count = new AtomicInteger();
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(8, r -> {
+                server.setExecutor(Executors.newFixedThreadPool(8, r -> {
                     Thread t = new Thread(r, THREADS + count.incrementAndGet());
                     t.setDaemon(true);
-                    t.setContextClassLoader(loader);
                     return t;
-                });
-                pool.prestartAllCoreThreads();
-                server.setExecutor(pool);
+                }));
                 server.start();
                 System.setProperty(STARTED, "true");
             } catch (Exception e) {
@@ -86,29 +79,11 @@ public final class StubServer {
     }
 
     public static synchronized void reset() {
-        Class<?> home = home(StubServer.class);
-        if (home != null) {
-            try { home.getMethod("reset").invoke(null); } catch (Exception e) { throw new IllegalStateException(e); }
-            return;
-        }
         LicenceStub.reset();
         BusinessStub.reset();
         AdminStub.reset();
         CloudStub.reset();
         DriveStub.reset();
-    }
-
-    /**
-     * The copy of a stubs class that belongs to the running server, when that is not this copy;
-     * null when this copy serves or no server runs.
-     */
-    static Class<?> home(Class<?> local) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!t.getName().startsWith(THREADS) || t.getContextClassLoader() == local.getClassLoader()) continue;
-            try { return Class.forName(local.getName(), true, t.getContextClassLoader()); }
-            catch (ClassNotFoundException e) { return null; }
-        }
-        return null;
     }
 
     static void dispatch(HttpExchange ex) throws IOException {
