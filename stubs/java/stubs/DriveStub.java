@@ -3,7 +3,8 @@
  * Sharing, SmartClean, DriveQuotaUi and the cloud's direct uploads make. Per account, told by the
  * bearer token "stub.<email>" (anything else is 401), it keeps files in memory with their bytes,
  * appProperties, trashed flag, owner and "anyone" permissions: resumable uploads (session, slices,
- * 308 with Range until the last), files get / update of trashed / list with paging and a q of
+ * 308 with Range until the last, and an empty PUT's status query), files get / update of trashed /
+ * list with paging and a q of
  * "trashed = …", "mimeType = '…'" and "appProperties has { key='…' and value='…' }" clauses joined
  * by "and", permissions list / create / delete, and about's storageQuota, whose limit is System
  * property stubs.drive.quota (bytes, default 15 GiB) and whose usage is the account's stored bytes.
@@ -18,8 +19,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +45,7 @@ import org.json.JSONObject;
 final class DriveStub implements HttpHandler {
     static final String UPLOAD = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=";
     static final Object LOCK = new Object();
-    /** File id -> {id, name, mimeType, size, createdTime, appProperties, trashed, owner}, in upload order. */
+    /** File id -> {id, name, mimeType, size, createdTime, appProperties, md5Checksum, trashed, owner}, in upload order. */
     static final Map<String, JSONObject> FILES = new LinkedHashMap<>();
     static final Map<String, byte[]> DATA = new HashMap<>();
     static final Map<String, List<JSONObject>> PERMISSIONS = new HashMap<>();
@@ -200,7 +203,11 @@ final class DriveStub implements HttpHandler {
             if (s.file == null) {
                 String header = ex.getRequestHeaders().getFirst("Content-Range");
                 long from = 0, total = bytes.length;
-                if (header != null) {
+                if (header != null && header.trim().matches("bytes \\*/\\d+")) {
+                    // A status query: an empty slice at the end of what the session holds.
+                    from = s.got.size();
+                    total = Long.parseLong(header.trim().substring("bytes */".length()));
+                } else if (header != null) {
                     Matcher m = RANGE.matcher(header.trim());
                     if (!m.matches() || Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)) + 1 != bytes.length)
                         throw new Fail(400, "badContentRange", "Content-Range does not match the body: " + header);
@@ -233,7 +240,7 @@ final class DriveStub implements HttpHandler {
     }
 
     /** Stores the finished upload as a file whose id is the upload's id. */
-    static String store(Session s, String id) throws JSONException {
+    static String store(Session s, String id) throws Exception {
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject app = s.meta.optJSONObject("appProperties");
@@ -241,6 +248,7 @@ final class DriveStub implements HttpHandler {
                 .put("mimeType", s.meta.optString("mimeType", "application/octet-stream")).put("size", s.got.size())
                 .put("createdTime", s.meta.optString("createdTime", time.format(new Date())))
                 .put("appProperties", app == null ? new JSONObject() : new JSONObject(app.toString()))
+                .put("md5Checksum", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.got.toByteArray()))))
                 .put("trashed", false).put("owner", s.owner));
         DATA.put(id, s.got.toByteArray());
         PERMISSIONS.put(id, new ArrayList<>());

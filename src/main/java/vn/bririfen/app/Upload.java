@@ -1,10 +1,11 @@
 /*
  * Uploads one recorded video, named by the "id" input, as a WorkManager job that MainActivity.enqueue
- * queues. Personal rows go to the signed-in Google Drive through a resumable upload whose
- * appProperties let SmartClean, Sharing and DriveSync recognise the file later; cloud rows go
- * through a CloudClient.Session, which may hand back a Drive session of its own. Both paths send the
- * file in slices through stream, which keeps sent, total, rate and progress in the row so TurboUi
- * can show them. Any failure puts the row back to "Chờ tải" and asks WorkManager for a retry.
+ * queues. Personal rows go to the signed-in Google Drive through a resumable upload, kept in the
+ * row's session column, whose appProperties let SmartClean, Sharing and DriveSync recognise the
+ * file later; cloud rows go through a CloudClient.Session, which may hand back a Drive session of
+ * its own. Both paths send the file in slices through stream, which keeps sent, total, rate and
+ * progress in the row so TurboUi can show them. Any failure puts the row back to "Chờ tải" and
+ * asks WorkManager for a retry.
  */
 package vn.bririfen.app;
 
@@ -87,23 +88,45 @@ public class Upload extends Worker {
                 .put("appProperties", new JSONObject().put("packingId", id).put("recGeneration", "1")
                         .put("code", row.get("code")).put("kind", row.get("kind"))
                         .put("take", row.get("take")).put("created", row.get("created")));
-        HttpURLConnection http = open("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable", "POST", token);
-        String session;
-        try {
-            byte[] body = meta.toString().getBytes("UTF-8");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            http.setRequestProperty("X-Upload-Content-Type", "video/mp4");
-            http.setRequestProperty("X-Upload-Content-Length", String.valueOf(size));
-            http.setFixedLengthStreamingMode(body.length);
-            try (OutputStream out = http.getOutputStream()) { out.write(body); }
-            int status = http.getResponseCode();
-            session = http.getHeaderField("Location");
-            if (status != 200 || session == null) throw new IOException("Drive HTTP " + status);
-        } finally { http.disconnect(); }
-        String remote = null;
+        // The row keeps its Drive session and, once Drive answers with it, the file's id, so a later
+        // run sends only what Drive lacks and never sends a finished file again.
+        String session = row.get("session"), remote = row.get("remote");
+        if (remote == null || remote.isEmpty()) remote = null;
+        long offset = -1;
+        HttpURLConnection http;
+        if (remote == null && session != null && !session.isEmpty()) {
+            // An empty PUT asks what the session holds; one Drive no longer knows is dropped.
+            http = open(session, "PUT", token);
+            try {
+                http.setDoOutput(true);
+                http.setFixedLengthStreamingMode(0);
+                http.setRequestProperty("Content-Range", "bytes */" + size);
+                http.getOutputStream().close();
+                int status = http.getResponseCode();
+                if (status == 200 || status == 201) remote = read(http).getString("id");
+                else if (status == 308) offset = held(http);
+                else if (status != 404 && status != 410) throw new IOException("Drive HTTP " + status);
+            } finally { http.disconnect(); }
+        }
+        if (remote == null && offset < 0) {
+            http = open("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable", "POST", token);
+            try {
+                byte[] body = meta.toString().getBytes("UTF-8");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                http.setRequestProperty("X-Upload-Content-Type", "video/mp4");
+                http.setRequestProperty("X-Upload-Content-Length", String.valueOf(size));
+                http.setFixedLengthStreamingMode(body.length);
+                try (OutputStream out = http.getOutputStream()) { out.write(body); }
+                int status = http.getResponseCode();
+                session = http.getHeaderField("Location");
+                if (status != 200 || session == null) throw new IOException("Drive HTTP " + status);
+            } finally { http.disconnect(); }
+            db.put(id, "session", session);
+            offset = 0;
+        }
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            for (long offset = 0; remote == null; ) {
+            while (remote == null) {
                 int length = (int) Math.min(SLICE, size - offset);
                 http = open(session, "PUT", token);
                 try {
@@ -114,22 +137,32 @@ public class Upload extends Worker {
                     if (status == 200 || status == 201) remote = read(http).getString("id");
                     else if (status != 308) throw new IOException("Drive HTTP " + status);
                     else {
-                        // Range "bytes=0-N" says what Drive holds; without it Drive holds nothing,
-                        // and a reply that does not move forward would loop, so it fails the try.
-                        String range = http.getHeaderField("Range");
-                        long next = range == null ? 0 : Long.parseLong(range.substring(range.indexOf('-') + 1)) + 1;
+                        // A reply that does not move forward would loop, so it fails the try.
+                        long next = held(http);
                         if (next <= offset) throw new IOException("Drive không nhận phần video");
                         offset = next;
                     }
                 } finally { http.disconnect(); }
             }
         }
+        db.put(id, "remote", remote);
         // "public" opens the link, "private" closes it, and legacy or manual rows are only checked.
+        // A failure here leaves the file uploaded with sharing "error", which "Kiểm tra quyền xem"
+        // sets right later, and the link that DriveSync gives imported rows.
         String policy = row.get("share_policy");
-        String sharing = Sharing.change(token, id, remote,
-                Sharing.PUBLIC.equals(policy) ? Boolean.TRUE : Sharing.PRIVATE.equals(policy) ? Boolean.FALSE : null);
-        db.put(id, "state", "Đã tải lên", "progress", "100", "remote", remote,
-                "link", Sharing.link(token, remote), "sharing", sharing);
+        try {
+            String sharing = Sharing.change(token, id, remote,
+                    Sharing.PUBLIC.equals(policy) ? Boolean.TRUE : Sharing.PRIVATE.equals(policy) ? Boolean.FALSE : null);
+            db.put(id, "state", "Đã tải lên", "progress", "100", "link", Sharing.link(token, remote), "sharing", sharing);
+        } catch (Exception e) {
+            db.put(id, "state", "Đã tải lên", "progress", "100", "link", "https://drive.google.com/file/d/" + remote + "/view", "sharing", "error");
+        }
+    }
+
+    /** The bytes a 308 says Drive holds: Range "bytes=0-N", or none without it. */
+    static long held(HttpURLConnection http) {
+        String range = http.getHeaderField("Range");
+        return range == null ? 0 : Long.parseLong(range.substring(range.indexOf('-') + 1)) + 1;
     }
 
     /**

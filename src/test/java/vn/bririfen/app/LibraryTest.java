@@ -84,7 +84,7 @@ public class LibraryTest {
     void reopen() { Env.click("Trang chủ"); Env.click("Video"); }
 
     @Test public void searchAndEachFilterNarrowTheListAndFiltersComeBack() {
-        row(db, "a", "SPX100", "packing", now - 3600000, "state", "Đã tải lên");
+        row(db, "a", "SPX100", "packing", now, "state", "Đã tải lên");
         row(db, "b", "SPX200", "return", now - day, "state", "Chờ tải");
         row(db, "c", "GHN300", "packing", now - 2 * day, "state", "Trong thùng rác");
         row(db, "d", "SPX400", "packing", now - 3 * day, "state", "Đã tải lên", "protected", "1");

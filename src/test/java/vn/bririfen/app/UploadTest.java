@@ -8,13 +8,17 @@ import androidx.work.WorkManager;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +77,35 @@ public class UploadTest {
         }
         assertEquals("SPX2_LAN_2.mp4", Store.filename(a.db.one("v2")));
         assertFalse(open.exists() || closed.exists());
+    }
+
+    @Test public void aRowLeftUploadingSendsOnlyWhatItsDriveSessionLacks() throws Exception {
+        byte[] bytes = Files.readAllBytes(video("v4", "SPX6", 6 << 20).toPath());
+        // An earlier run opened the session and sent the first slice before the process ended.
+        HttpURLConnection c = Upload.open("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable", "POST", DRIVE);
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Upload-Content-Length", String.valueOf(bytes.length));
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(new JSONObject().put("name", "SPX6.mp4").put("mimeType", "video/mp4")
+                    .put("appProperties", new JSONObject().put("packingId", "v4")).toString().getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        String session = c.getHeaderField("Location");
+        c = Upload.open(session, "PUT", DRIVE);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Range", "bytes 0-" + (Upload.SLICE - 1) + "/" + bytes.length);
+        try (OutputStream o = c.getOutputStream()) { o.write(bytes, 0, Upload.SLICE); }
+        assertEquals(308, c.getResponseCode());
+        a.db.put("v4", "state", "Đang tải", "session", session);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, upload("v4").getState());
+        uploaded("v4", bytes.length);
+        assertTrue(session.endsWith("upload_id=" + a.db.one("v4").get("remote")));
+        JSONArray files = Sharing.call(DRIVE, "https://www.googleapis.com/drive/v3/files?fields=files(size,md5Checksum)&q="
+                + URLEncoder.encode("appProperties has { key='packingId' and value='v4' }", "UTF-8"), "GET", null).getJSONArray("files");
+        assertEquals(1, files.length());
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))),
+                files.getJSONObject(0).getString("md5Checksum"));
     }
 
     @Test public void cloudVideosGoThroughTheCloudAndAHalfHeldOneSendsOnlyTheRest() throws Exception {
