@@ -149,14 +149,16 @@ public class Upload extends Worker {
         // "public" opens the link, "private" closes it, and legacy or manual rows are only checked.
         // A failure here leaves the file uploaded with sharing "error", which "Kiểm tra quyền xem"
         // sets right later, and the link that DriveSync gives imported rows.
-        String policy = row.get("share_policy");
+        String policy = row.get("share_policy"), sharing, link;
         try {
-            String sharing = Sharing.change(token, id, remote,
+            sharing = Sharing.change(token, id, remote,
                     Sharing.PUBLIC.equals(policy) ? Boolean.TRUE : Sharing.PRIVATE.equals(policy) ? Boolean.FALSE : null);
-            db.put(id, "state", "Đã tải lên", "progress", "100", "link", Sharing.link(token, remote), "sharing", sharing);
+            link = Sharing.link(token, remote);
         } catch (Exception e) {
-            db.put(id, "state", "Đã tải lên", "progress", "100", "link", "https://drive.google.com/file/d/" + remote + "/view", "sharing", "error");
+            sharing = "error";
+            link = "https://drive.google.com/file/d/" + remote + "/view";
         }
+        db.put(id, "state", "Đã tải lên", "progress", "100", "link", link, "sharing", sharing);
     }
 
     /** The bytes a 308 says Drive holds: Range "bytes=0-N", or none without it. */
