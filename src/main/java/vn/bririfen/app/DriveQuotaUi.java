@@ -2,7 +2,8 @@
  * Shows the Google Drive storage quota of the chosen account inside a card. load gets an access
  * token through the Identity authorization client using MainActivity.request. A background thread
  * then calls the Drive v3 about endpoint and posts the parsed usage back to the UI. Results are
- * dropped if the activity was destroyed or the saved drive_account email changed meanwhile. open
+ * dropped if the activity was destroyed, a later load cleared the card or the saved drive_account
+ * email changed meanwhile. open
  * builds a sheet around the card and triggers the first load.
  */
 package vn.bririfen.app;
@@ -80,7 +81,7 @@ final class DriveQuotaUi {
        drive = q.optLong("usageInDrive", -1);
       String email = json.getJSONObject("user").optString("emailAddress", selected);
       a.runOnUiThread(() -> {
-       if (a.isDestroyed() || !selected.equals(a.getSharedPreferences("drive_account", Context.MODE_PRIVATE)
+       if (a.isDestroyed() || state.getParent() != card || !selected.equals(a.getSharedPreferences("drive_account", Context.MODE_PRIVATE)
         .getString("email", ""))) return;
        state.setText(email + "\nĐã dùng " + fmt(usage)
         + (limit > 0 ? " / " + fmt(limit) : " · Chưa có giới hạn xác định"));

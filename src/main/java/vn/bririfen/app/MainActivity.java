@@ -170,13 +170,14 @@ public class MainActivity extends Activity {
     String recentSignature=""; Runnable tick = new Runnable() { public void run(){ if(statistics)renderStats();else if(history)render();else if(homeTotal!=null)refreshDashboard();refreshUpload();h.postDelayed(this,2000);} };
 
     /**
-     * Restores the Drive flow flags, opens the store and reads the in-flight capture id. Only when
+     * Restores the Drive flow flags, opens the store and reads the in-flight capture id. Only a
+     * recreated instance keeps that id, since a fresh start gets no camera result for it. Only when
      * no capture is in flight are interrupted recordings settled and uploads requeued, so a
      * capture still returning from the camera is left alone. A signed-out user sees the login
      * gate. A quick_record extra opens AutoCamera directly, in returns mode when its value is
      * "return", and only after sign-in and Commercial.guard both pass.
      */
-    @Override public void onCreate(Bundle b) { super.onCreate(b); if(b!=null){driveAuthBusy=b.getBoolean("driveAuthBusy");driveRetry=b.getBoolean("driveRetry");cleanPicking=b.getBoolean("cleanPicking");} db = new Store(this); active = getPreferences(MODE_PRIVATE).getString("active", null); if(active == null) recoverInterrupted(); if(Commercial.signedIn(this))home();else loginGate(); SmartClean.schedule(this); String quick=getIntent().getStringExtra("quick_record"); if(quick!=null&&Commercial.signedIn(this)&&Commercial.guard(this))startActivity(new Intent(this,AutoCamera.class).putExtra("returns","return".equals(quick))); }
+    @Override public void onCreate(Bundle b) { super.onCreate(b); if(b!=null){driveAuthBusy=b.getBoolean("driveAuthBusy");driveRetry=b.getBoolean("driveRetry");cleanPicking=b.getBoolean("cleanPicking");} db = new Store(this); if(b==null)getPreferences(MODE_PRIVATE).edit().remove("active").commit(); active = getPreferences(MODE_PRIVATE).getString("active", null); if(active == null) recoverInterrupted(); if(Commercial.signedIn(this))home();else loginGate(); SmartClean.schedule(this); String quick=getIntent().getStringExtra("quick_record"); if(quick!=null&&Commercial.signedIn(this)&&Commercial.guard(this))startActivity(new Intent(this,AutoCamera.class).putExtra("returns","return".equals(quick))); }
 
     /**
      * Clears the screen flags, homeTotal and uploadCard so the tick loop refreshes nothing while

@@ -115,9 +115,10 @@ public class SmartClean extends Worker {
  /**
   * A value that is not a number, or lies outside 7 to 365, throws and shows the range error.
   * Turning the feature on without an account starts account selection and saves nothing. The
-  * commit is synchronous inside LOCK; schedule then applies the new enabled state.
+  * commit is synchronous inside LOCK, on a new thread because a running change holds LOCK across
+  * its Drive calls; schedule then applies the new enabled state.
   */
- static void saveSettings(EditText days,Switch enabled,MainActivity a,SharedPreferences p,Switch pack,Switch back){try{int d=Integer.parseInt(days.getText().toString());if(d<7||d>365)throw new Exception();if(enabled.isChecked()&&email(a).isEmpty()){a.toast("Chọn tài khoản Google để tiếp tục");a.cleanPicking=true;a.chooseDrive();return;}synchronized(LOCK){p.edit().putBoolean("enabled",enabled.isChecked()).putInt("days",d).putBoolean("packing",pack.isChecked()).putBoolean("return",back.isChecked()).commit();}schedule(a);a.toast("Đã lưu");}catch(Exception ex){days.setError("7–365 ngày");}}
+ static void saveSettings(EditText days,Switch enabled,MainActivity a,SharedPreferences p,Switch pack,Switch back){try{int d=Integer.parseInt(days.getText().toString());if(d<7||d>365)throw new Exception();if(enabled.isChecked()&&email(a).isEmpty()){a.toast("Chọn tài khoản Google để tiếp tục");a.cleanPicking=true;a.chooseDrive();return;}boolean on=enabled.isChecked(),packing=pack.isChecked(),returns=back.isChecked();new Thread(()->{synchronized(LOCK){p.edit().putBoolean("enabled",on).putInt("days",d).putBoolean("packing",packing).putBoolean("return",returns).commit();}schedule(a);a.runOnUiThread(()->a.toast("Đã lưu"));}).start();}catch(Exception ex){days.setError("7–365 ngày");}}
  /**
   * Builds the settings screen inside a ScrollView. Both account buttons set cleanPicking before
   * they start account selection or authorization.

@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class SmartCleanTest {
         assertEquals("7–365 ngày", Env.find("400").getError().toString());
         assertEquals(20, SmartClean.prefs(a).getInt("days", 20));
         days("7");
-        assertEquals("Đã lưu", Env.toast());
+        Env.await(() -> "Đã lưu".equals(Env.toast()));
         Env.click("Xem danh sách đủ hạn / dọn ngay");
         assertTrue(Env.shows("1 video đủ hạn\nSPX1 • lần 1"));
         Env.click("Dọn ngay");
@@ -96,8 +97,14 @@ public class SmartCleanTest {
         // Back on Smart Clean once Drive is connected for the chosen account.
         assertTrue(Env.shows("TÀI KHOẢN GOOGLE DRIVE\nshop@gmail.com"));
         Env.click("Trả hàng");
+        // A clean under way holds the lock across its Drive calls; saving must not hold up the screen for it.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> { synchronized (SmartClean.LOCK) { held.countDown(); try { Thread.sleep(3000); } catch (InterruptedException e) { } } }).start();
+        held.await();
+        long before = System.currentTimeMillis();
         Env.click("Lưu cài đặt");
-        assertEquals("Đã lưu", Env.toast());
+        assertTrue(System.currentTimeMillis() - before < 1000);
+        Env.await(() -> "Đã lưu".equals(Env.toast()));
         assertFalse(SmartClean.prefs(a).getBoolean("return", true));
         Env.click("Xem danh sách đủ hạn / dọn ngay");
         assertTrue(Env.shows("1 video đủ hạn\nSPX-d1 • lần 1\n"));

@@ -40,6 +40,8 @@ public class StartTest {
         empty.createNewFile();
         db.add("a", "SPX001", full.getPath());
         db.add("b", "SPX002", empty.getPath());
+        // Row a's capture was in flight when the task was closed: its id is still stored, but no camera result will come.
+        Env.app().getSharedPreferences("MainActivity", 0).edit().putString("active", "a").commit();
         Env.start();
         assertFalse(AccountUi.showing());
         assertTrue(Env.shows("HOẠT ĐỘNG HÔM NAY"));
