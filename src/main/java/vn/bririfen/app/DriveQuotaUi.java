@@ -3,8 +3,7 @@
  * token through the Identity authorization client using MainActivity.request. A background thread
  * then calls the Drive v3 about endpoint and posts the parsed usage back to the UI. Results are
  * dropped if the activity was destroyed, a later load cleared the card or the saved drive_account
- * email changed meanwhile. open
- * builds a sheet around the card and triggers the first load.
+ * email changed meanwhile. open builds a sheet around the card and triggers the first load.
  */
 package vn.bririfen.app;
 
