@@ -112,12 +112,13 @@ final class Sharing {
     }
     /**
      * Refuses a file unless it is owned by the signed-in account, not trashed, an MP4, and has an
-     * appProperties packingId equal to code. Any mismatch throws before a permission is touched.
+     * appProperties packingId equal to the given one. Any mismatch throws before a permission is
+     * touched.
      */
-    static void verify(String token, String code, String id) throws Exception {
+    static void verify(String token, String packingId, String id) throws Exception {
         JSONObject file = call(token, url(id) + "?fields=id,mimeType,trashed,ownedByMe,appProperties", "GET", null);
         JSONObject p = file.optJSONObject("appProperties");
-        if (!file.optBoolean("ownedByMe") || file.optBoolean("trashed") || !"video/mp4".equals(file.optString("mimeType")) || p == null || !code.equals(p.optString("packingId")))
+        if (!file.optBoolean("ownedByMe") || file.optBoolean("trashed") || !"video/mp4".equals(file.optString("mimeType")) || p == null || !packingId.equals(p.optString("packingId")))
             throw new IOException("Không xác minh được video RecCam");
     }
     /**
@@ -127,8 +128,8 @@ final class Sharing {
      * with one reader row runs one DELETE, the re-read is empty, after is false, and PRIVATE is
      * returned.
      */
-    static String change(String token, String code, String id, Boolean wanted) throws Exception {
-        verify(token, code, id);
+    static String change(String token, String packingId, String id, Boolean wanted) throws Exception {
+        verify(token, packingId, id);
         List<JSONObject> rows = anyone(token, id);
         if (Boolean.TRUE.equals(wanted) && !readable(rows)) {
             // allowFileDiscovery false means the file is reachable by its link but not listed in
@@ -169,7 +170,7 @@ final class Sharing {
      * token and cloud session are created lazily, at most once per run.
      */
     static void run(MainActivity a, List<Map<String, String>> rows, Boolean wanted, boolean copy) {
-        String localAccount = SmartClean.email(a), cloudAccount = CloudClient.email(a);
+        String driveAccount = SmartClean.email(a), cloudAccount = CloudClient.email(a);
         a.toast("Đang kiểm tra quyền chia sẻ…");
         new Thread(() -> {
             int ok = 0, failed = 0; StringBuilder links = new StringBuilder();
@@ -190,7 +191,7 @@ final class Sharing {
                             if (cloud == null) cloud = new CloudClient.Session(a);
                             JSONObject r = cloud.change(local, "share", wanted); target = r.getString("sharing"); link = r.getString("link");
                         } else {
-                            if (!localAccount.equals(SmartClean.email(a))) throw new IOException("Drive đã đổi");
+                            if (!driveAccount.equals(SmartClean.email(a))) throw new IOException("Drive đã đổi");
                             if (driveToken == null) {
                                 // Blocks up to 30 seconds for an access token. A timeout throws
                                 // and fails this row; driveToken stays null, so the next row tries
