@@ -92,17 +92,17 @@ final class AccountUi {
         show.setTextColor(s.palette.ink);
         show.setButtonTintList(ColorStateList.valueOf(s.palette.accent));
         c.addView(show);
-        // These copies are effectively final so the lambdas can capture them, since phone and
-        // pass2 are reassigned above.
-        EditText passView = pass, passConfirm = pass2;
+        // This copy is effectively final so the lambda can capture it, since pass2 is reassigned
+        // above.
+        EditText passConfirm = pass2;
         show.setOnCheckedChangeListener((b, v) -> {
-            passView.setTransformationMethod(v ? null : PasswordTransformationMethod.getInstance());
+            pass.setTransformationMethod(v ? null : PasswordTransformationMethod.getInstance());
             // Puts the cursor back at the end after the transformation method changes.
-            passView.setSelection(passView.length());
+            pass.setSelection(pass.length());
             if (passConfirm != null) passConfirm.setTransformationMethod(
                     v ? null : PasswordTransformationMethod.getInstance());
         });
-        // Created in both modes so fTerms is never null. It is added to the layout and checked
+        // Created in both modes so terms is never null. It is added to the layout and checked
         // only when registering.
         CheckBox terms = new CheckBox(a);
         if (register) {
@@ -117,29 +117,27 @@ final class AccountUi {
         }
         if (!register) s.add(c, s.text("Phiên đăng nhập được lưu tự động trên thiết bị. "
                 + "Bạn không cần nhập lại mật khẩu mỗi lần mở app.", 13, s.palette.muted, false), 10);
-        EditText fEmail = email, fPhone = phone, fPass = pass, fPass2 = pass2;
-        CheckBox fTerms = terms;
-        boolean reg = register;
+        EditText fPhone = phone, fPass2 = pass2;
         s.button(c, register ? "Tạo tài khoản" : "Đăng nhập", true, () -> {
-            String e = fEmail.getText().toString().trim();
-            String p = fPass.getText().toString();
+            String e = email.getText().toString().trim();
+            String p = pass.getText().toString();
             if (!Patterns.EMAIL_ADDRESS.matcher(e).matches()) {
-                fEmail.setError("Email không hợp lệ"); return;
+                email.setError("Email không hợp lệ"); return;
             }
             // Both limits are counted in UTF-8 bytes. For example, 25 characters that each take 3
             // bytes give 75 bytes and are rejected, and 4 such characters give 12 bytes and pass.
             int bytes = p.getBytes(StandardCharsets.UTF_8).length;
             if (bytes < 10 || bytes > 72) {
-                fPass.setError("Mật khẩu từ 10 đến 72 byte"); return;
+                pass.setError("Mật khẩu từ 10 đến 72 byte"); return;
             }
-            if (reg) {
+            if (register) {
                 // Removes everything but digits, then accepts 10 digits starting with 0 or 11
                 // digits starting with 84. For example, "+84 912 345 678" becomes "84912345678"
                 // and passes.
                 String d = fPhone.getText().toString().replaceAll("[^0-9]", "");
                 if (!d.matches("(?:0[0-9]{9}|84[0-9]{9})")) { fPhone.setError("Số điện thoại không hợp lệ"); return; }
                 if (!p.equals(fPass2.getText().toString())) { fPass2.setError("Mật khẩu không khớp"); return; }
-                if (!fTerms.isChecked()) {
+                if (!terms.isChecked()) {
                     Toast.makeText(a, "Vui lòng đồng ý điều khoản", Toast.LENGTH_SHORT).show(); return;
                 }
             }
@@ -147,9 +145,9 @@ final class AccountUi {
             // The phone value placed in the body is the field text as typed, not the digits-only
             // string checked above. If building the JSON throws, the click is dropped without a
             // message.
-            try { b.put("email", e).put("password", p); if (reg) b.put("phone", fPhone.getText().toString()); }
+            try { b.put("email", e).put("password", p); if (register) b.put("phone", fPhone.getText().toString()); }
             catch (Exception ignored) { return; }
-            s.send(reg ? "register" : "login", b);
+            s.send(register ? "register" : "login", b);
         });
         s.add(c, s.text(register
                 ? "Không tự động cấp dùng thử. Admin sẽ duyệt yêu cầu của bạn."
@@ -313,7 +311,6 @@ final class AccountUi {
                         28, s.palette.ink, true), 8);
                 s.add(c, s.text(o.optInt("days") + " ngày · " + o.optInt("devices") + " thiết bị",
                         14, s.palette.muted, false), 5);
-                int id = o.optInt("id");
                 s.button(c, "Mua gói trong app", true,
                         () -> s.go(() -> BusinessUi.plans(a)));
             }
