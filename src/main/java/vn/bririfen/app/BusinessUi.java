@@ -201,7 +201,7 @@ final class BusinessUi {
         TextView timer = s.text("", 20, s.p.accent, true); s.add(c, timer, 8);
         // The QR arrives as Base64 with default flags. Bad Base64 or undecodable image bytes just
         // leave the image out.
-        String qr = r.optString("qr"); if (!qr.isEmpty()) try { byte[] b=Base64.decode(qr,0); Bitmap bmp=BitmapFactory.decodeByteArray(b,0,b.length); if(bmp!=null){ImageView iv=new ImageView(a); iv.setImageBitmap(bmp); iv.setScaleType(ImageView.ScaleType.FIT_CENTER); c.addView(iv,new LinearLayout.LayoutParams(-1,s.dp(210)));}} catch(Exception ignored){}
+        String qr = r.optString("qr"); if (!qr.isEmpty()) try { byte[] b=Base64.decode(qr,Base64.DEFAULT); Bitmap bmp=BitmapFactory.decodeByteArray(b,0,b.length); if(bmp!=null){ImageView iv=new ImageView(a); iv.setImageBitmap(bmp); iv.setScaleType(ImageView.ScaleType.FIT_CENTER); c.addView(iv,new LinearLayout.LayoutParams(-1,s.dp(210)));}} catch(Exception ignored){}
         for (String[] f : new String[][]{{"Ngân hàng","bank_name"},{"Số tài khoản","bank_account"},{"Chủ tài khoản","bank_owner"}}) s.row(c, f[0], r.optString(f[1]), () -> copy(a, r.optString(f[1])));
         // Copies the plain digits, not the formatted money text, so the amount pastes cleanly into
         // a banking form.
@@ -249,10 +249,10 @@ final class BusinessUi {
       AccountUi.Screen s = new AccountUi.Screen(a, "Trung tâm hỗ trợ", "Gửi và nhận phản hồi ngay trong ứng dụng.");
       // Only customers get the new-request form. Sending reloads the support screen so the new
       // ticket appears in the list.
-      if (!admin) { LinearLayout c=s.card(); EditText subject=s.field(c,"Tiêu đề","Vấn đề cần hỗ trợ",1), body=s.field(c,"Nội dung","Mô tả chi tiết",1); body.setSingleLine(false); s.button(c,"Gửi yêu cầu",true,()->call(a,"ticket",data("subject",subject.getText().toString(),"body",body.getText().toString()),x->s.go(()->support(a,false)))); }
+      if (!admin) { LinearLayout c=s.card(); EditText subject=s.field(c,"Tiêu đề","Vấn đề cần hỗ trợ",android.text.InputType.TYPE_CLASS_TEXT), body=s.field(c,"Nội dung","Mô tả chi tiết",android.text.InputType.TYPE_CLASS_TEXT); body.setSingleLine(false); s.button(c,"Gửi yêu cầu",true,()->call(a,"ticket",data("subject",subject.getText().toString(),"body",body.getText().toString()),x->s.go(()->support(a,false)))); }
       // A ticket without a "reply" key shows a placeholder. In admin mode each ticket gets its own
       // reply field, and sending asks for a password first.
-      JSONArray rows=r.optJSONArray("rows"); if(rows!=null)for(int i=0;i<rows.length();i++){JSONObject t=rows.optJSONObject(i); if(t==null)continue; LinearLayout c=s.card(); c.addView(s.text(t.optString("subject"),17,s.p.ink,true)); s.add(c,s.text(t.optString("body"),14,s.p.ink,false),6); s.add(c,s.text("Admin: "+t.optString("reply","Chưa phản hồi"),14,s.p.muted,false),8); if(admin){EditText reply=s.field(c,"Phản hồi","Nhập phản hồi",1); reply.setSingleLine(false); s.button(c,"Gửi phản hồi",true,()->password(a,"Xác nhận phản hồi",p->call(a,"admin_reply",data("id",t.optLong("id"),"body",reply.getText().toString(),"password",p),x->s.go(()->support(a,true)))));} }
+      JSONArray rows=r.optJSONArray("rows"); if(rows!=null)for(int i=0;i<rows.length();i++){JSONObject t=rows.optJSONObject(i); if(t==null)continue; LinearLayout c=s.card(); c.addView(s.text(t.optString("subject"),17,s.p.ink,true)); s.add(c,s.text(t.optString("body"),14,s.p.ink,false),6); s.add(c,s.text("Admin: "+t.optString("reply","Chưa phản hồi"),14,s.p.muted,false),8); if(admin){EditText reply=s.field(c,"Phản hồi","Nhập phản hồi",android.text.InputType.TYPE_CLASS_TEXT); reply.setSingleLine(false); s.button(c,"Gửi phản hồi",true,()->password(a,"Xác nhận phản hồi",p->call(a,"admin_reply",data("id",t.optLong("id"),"body",reply.getText().toString(),"password",p),x->s.go(()->support(a,true)))));} }
       s.button(s.body, "Quay lại", false, () -> s.go(() -> open(a))); s.show();
     });
   }
