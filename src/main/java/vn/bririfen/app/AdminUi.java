@@ -226,8 +226,8 @@ final class AdminUi {
           try (OutputStream os = con.getOutputStream()) { os.write(j.toString().getBytes(StandardCharsets.UTF_8)); }
           // Status codes below 400 read the normal stream and error codes read the error stream,
           // so the server's JSON message is kept either way.
-          code = con.getResponseCode(); InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-          try (InputStream input = in) { if (input == null) throw new IOException(); ByteArrayOutputStream out = new ByteArrayOutputStream();
+          code = con.getResponseCode();
+          try (InputStream input = code < 400 ? con.getInputStream() : con.getErrorStream()) { if (input == null) throw new IOException(); ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The body is read in 4096-byte chunks and stops with an IOException once it passes
             // 500 * 1024 = 512000 bytes. Oversized replies then fall back to the default message.
             byte[] b = new byte[4096]; int n; while ((n = input.read(b)) != -1) { out.write(b, 0, n); if (out.size() > 500 * 1024) throw new IOException(); }

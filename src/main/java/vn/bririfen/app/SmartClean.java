@@ -111,7 +111,7 @@ public class SmartClean extends Worker {
   * CloudClient.trash. Other rows go through change with background false, which skips the enabled
   * and due checks but still verifies the Drive file.
   */
- static void manual(MainActivity a,Map<String,String>v,boolean trash){Sheets.confirm(a,trash?"Chuyển vào thùng rác?":"Khôi phục video?",v.get("code")+(trash?"\nVideo không bị xóa vĩnh viễn.":"\nVideo sẽ được khóa bảo vệ sau khi khôi phục."),"Xác nhận","Hủy",()->new Thread(()->{try{if(CloudClient.cloud(v))CloudClient.trash(a,a.db,v,trash);else{String acct=email(a);change(a,a.db,v.get("id"),acct,token(a),trash,false);}a.runOnUiThread(()->{a.toast("Đã cập nhật Drive");a.render();});}catch(Exception e){a.runOnUiThread(()->a.toast(e.getMessage()));}}).start(),()->{});}
+ static void manual(MainActivity a,Map<String,String>v,boolean trash){Sheets.confirm(a,trash?"Chuyển vào thùng rác?":"Khôi phục video?",v.get("code")+(trash?"\nVideo không bị xóa vĩnh viễn.":"\nVideo sẽ được khóa bảo vệ sau khi khôi phục."),"Xác nhận","Hủy",()->new Thread(()->{try{if(CloudClient.cloud(v))CloudClient.trash(a,a.db,v,trash);else change(a,a.db,v.get("id"),email(a),token(a),trash,false);a.runOnUiThread(()->{a.toast("Đã cập nhật Drive");a.render();});}catch(Exception e){a.runOnUiThread(()->a.toast(e.getMessage()));}}).start(),()->{});}
  /**
   * A value that is not a number, or lies outside 7 to 365, throws and shows the range error.
   * Turning the feature on without an account starts account selection and saves nothing. The
