@@ -54,7 +54,7 @@ final class WatermarkSettings {
     /**
      * Input is limited to 60 characters on one line and saved on every keystroke.
      */
-    static void edit(Activity a,LinearLayout p,SharedPreferences s,String k,String h){EditText e=new EditText(a);e.setSingleLine();e.setTextColor(Color.WHITE);e.setHintTextColor(0xFF94A3B8);e.setHint(h);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});e.setText(s.getString(k,""));p.addView(e);e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence c,int a,int b,int c3){}public void onTextChanged(CharSequence c,int a,int b,int c3){s.edit().putString(k,c.toString()).apply();}public void afterTextChanged(Editable x){}});}
+    static void edit(Activity a,LinearLayout p,SharedPreferences s,String k,String h){EditText e=new EditText(a);e.setSingleLine();e.setTextColor(Color.WHITE);e.setHintTextColor(0xFF94A3B8);e.setHint(h);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});e.setText(s.getString(k,""));p.addView(e);e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence c,int a,int b,int after){}public void onTextChanged(CharSequence c,int a,int b,int count){s.edit().putString(k,c.toString()).apply();}public void afterTextChanged(Editable x){}});}
     /**
      * Progress is stored as an offset from min. A size of 24 on the range 14..32 is progress 10 of
      * 18. Only changes made by the user are saved, so setting the initial progress writes nothing.
